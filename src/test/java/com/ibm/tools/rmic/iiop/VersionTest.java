@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -55,7 +54,6 @@ class VersionTest {
     }
 
     private static Object call(Class<?> type, String name) throws Exception {
-        Method method = type.getMethod(name);
-        return method.invoke(null);
+        return type.getMethod(name).invoke(null);
     }
 }
