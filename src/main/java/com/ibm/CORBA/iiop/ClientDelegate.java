@@ -223,7 +223,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 				if (Trc.enabled(1)) {
 					Trc.complete(Trc.FINEST, CLASS, "get_interface_def:392");
 				}
-				return get_interface_def(target);
+				return super.get_interface_def(target);
 			}
 			try
 			{
@@ -266,7 +266,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 				(ServantObject) servant_preinvoke( target, "_is_a", Object.class );
 			if ( servObject == null )
 			{
-				boolean result = is_a(target, interfaceRepositoryID);
+				boolean result = is_a_byServer(target, interfaceRepositoryID);
 				if (Trc.enabled(1)) {
 					Trc.complete(Trc.FINER, String.valueOf(result), CLASS, "is_a:444");
 				}
@@ -309,7 +309,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
 				if ( servObject == null )
 				{
-					boolean result = non_existent(target);
+					boolean result = super.non_existent(target);
 					if (Trc.enabled(1)) {
 						Trc.complete(Trc.FINEST, String.valueOf(result), CLASS, "non_existent:492");
 	      			}
