@@ -43,7 +43,7 @@ public class Version {
 	  		 try {
 	    			runtimeVersionMajor = com.ibm.rmi.util.Version.getVersionMajor();
 	  		 } catch (NoSuchMethodError e) {
-	    			runtimeVersionMajor = (short)0;
+	    			runtimeVersionMajor = 0;
 	   	 
 	 	 	}
 		} catch (ClassNotFoundException e) {
