@@ -378,7 +378,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 		if (disconnected || localServant == null) {
 			return -1;
 		}
-		return ((ServantObjectImpl)localServant).incrementRequestCounter();
+		return localServant.incrementRequestCounter();
 	}
 
 
@@ -404,7 +404,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 	 */
 	private boolean servantDisconnected(ServantObjectImpl servant) {
 		return disconnected || localServant == null || servant == null || 
-			servant.servant != ((ServantObjectImpl)localServant).servant;
+			servant.servant != localServant.servant;
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 			// Also published when an outer proxy call is active, so invoke0 sees this inner record
 			// and postinvoke can put the outer one back.
 			if (servObject.byProxy || servObject.previousProxy != null) {
-				orb.setProxyServantInvoke((ServantObject)servObject);
+				orb.setProxyServantInvoke(servObject);
 			}
 			if (Trc.enabled(1)) {
 				Trc.complete(Trc.FINER, CLASS, "servant_preinvoke:744");
@@ -621,7 +621,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 	@Override
 	public Object getTarget() {
 		if (!disconnected && localServant != null) {
-			return ((ServantObjectImpl)localServant).servant;
+			return localServant.servant;
 		}
 		return null;
 	}
@@ -652,9 +652,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 	 * proxy.
 	 */
 	private Object createProxyServant(org.omg.CORBA.Object target, Class expectedType) {
-		Object proxyServant = null;
-
-		proxyServant = proxyCache.get(expectedType);
+		Object proxyServant = proxyCache.get(expectedType);
 
 		if (proxyServant instanceof Cache.FutureEntry) {
 			Cache.FutureEntry entry = (Cache.FutureEntry) proxyServant;
@@ -671,11 +669,10 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 					}
 					
 					try {
-						Proxy proxy = null;
 						// Defined in expectedType's loader so the proxy's interfaces are the ones
 						// the caller sees; calls on it go to clientDelegate0.
-						proxy =	(Proxy) Proxy.newProxyInstance(expectedType.getClassLoader(), interfaces, clientDelegate0);
-						proxyServant = (Object) entry.get(proxy);
+						Proxy proxy = (Proxy) Proxy.newProxyInstance(expectedType.getClassLoader(), interfaces, clientDelegate0);
+						proxyServant = entry.get(proxy);
 					} catch (Exception e) {
 						// On failure the problem is recorded and null is returned, which preinvoke
 						// treats as having no proxy.
@@ -721,7 +718,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 			((ServantObjectImpl)servantObject).preinvoked = true;
 			((ServantObjectImpl)servantObject).cookie = serverDelegate.doPreinvoke(localServant.tie, operation);
 		}
-		return ((ServantObjectImpl)localServant).servant;
+		return localServant.servant;
 	}
 
 	//Method called after invocation to reclaim SERVANT resources
@@ -772,7 +769,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 			}
 
 			String declaredClassName = method.getDeclaringClass().getName();
-			Class[] candidates = ((Object)proxy).getClass().getInterfaces();
+			Class[] candidates = proxy.getClass().getInterfaces();
 			boolean found = false;
 			// Breadth-first search over the proxy's interfaces by class name, with q as the queue
 			// and v as the visited set. If A extends B and C, and both extend D, D is queued only
@@ -810,7 +807,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 			//Create the AccessControlContext with a ProtectionDomain
 			ProtectionDomain calleePd = (ProtectionDomain) AccessController.doPrivileged (new PrivilegedAction() {
 					public Object run() {
-						return ((Object) servant).getClass().getProtectionDomain();
+						return servant.getClass().getProtectionDomain();
 					}
 				}, domainCtxt);
 			ProtectionDomain[] pds = new ProtectionDomain[] {calleePd};
@@ -853,7 +850,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 			//We know it does not.
 			ClassLoader appClassLoader = proxy.getClass().getClassLoader();
 			ClassLoader serverClassLoader = servant.getClass().getClassLoader();
-			final Object result = null;
 			try {
 				boolean streamables = false;
 				final String methodName = method.getName();
@@ -893,9 +889,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 					System.arraycopy(args, 0, args2, 0, args.length);
 				}	
 				final Object[] copyOfArgs = ProxyUtil.copyObjects(args2, this.orb, serverClassLoader, classesToLoad, null);
-				Object result2 = result;
+				Object result = null;
 				try {
-					result2 = AccessController.doPrivileged(new PrivilegedExceptionAction() {
+					result = AccessController.doPrivileged(new PrivilegedExceptionAction() {
 						public Object run() throws Exception {
 							return servantMethod.invoke(servant, copyOfArgs);
 						}
@@ -910,12 +906,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 				if (streamables) {
 					// finalArgs holds the Streamable arguments after the call, with the result in
 					// the last slot and null elsewhere. With two arguments and only the second a
-					// holder, it is {null, args2[1], result2}, copied back with args as templates.
+					// holder, it is {null, args2[1], result}, copied back with args as templates.
 					Object[] finalArgs = new Object[args.length + 1];
 					for (int i = 0; i < args.length; i++) {
 						finalArgs[i] = args[i] instanceof Streamable ? args2[i] : null;
 					}
-					finalArgs[args.length] = result2;
+					finalArgs[args.length] = result;
 					Object[] streamableResults = ProxyUtil.copyObjects(finalArgs,
 						this.orb, appClassLoader, tmpIntf, args);
 					for (int i = 0; i < args.length; i++) {
@@ -925,7 +921,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 					}
 					return streamableResults[args.length];
 				}
-				return ProxyUtil.copyObject( result2, this.orb, appClassLoader, methodRt );
+				return ProxyUtil.copyObject( result, this.orb, appClassLoader, methodRt );
 			} catch (Throwable e) {
 				// Any failure, including the servant's own exception, is copied into the proxy's
 				// loader before it is thrown.
