@@ -853,20 +853,20 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 			try {
 				boolean streamables = false;
 				final String methodName = method.getName();
-				final Class[] tmpIntf = method.getParameterTypes();
+				final Class[] parameterTypes = method.getParameterTypes();
 				final Class methodRt = method.getReturnType();
-				final Class[] classesToLoad = tmpIntf != null ? new Class[tmpIntf.length] : null;
+				final Class[] classesToLoad = parameterTypes != null ? new Class[parameterTypes.length] : null;
 
-				if(tmpIntf != null){
-					for (int i = 0; i < tmpIntf.length; i++) {
+				if(parameterTypes != null){
+					for (int i = 0; i < parameterTypes.length; i++) {
 						// The component type drives the primitive and Streamable checks. int[]
 						// keeps int[] itself because int is primitive, while Foo[] is loaded by
 						// its full array name through Class.forName.
-						Class tmpClass = tmpIntf[i].isArray() ? tmpIntf[i].getComponentType() : tmpIntf[i];
+						Class elementType = parameterTypes[i].isArray() ? parameterTypes[i].getComponentType() : parameterTypes[i];
 						// If this is a primitive type, use the class given from the method signature,
 						// otherwise, attempt to load the class with the servant classloader
-						classesToLoad[i] = tmpClass.isPrimitive() ? tmpIntf[i] : Class.forName(tmpIntf[i].getName(), false, serverClassLoader);
-						if (Streamable.class.isAssignableFrom(tmpClass)) {
+						classesToLoad[i] = elementType.isPrimitive() ? parameterTypes[i] : Class.forName(parameterTypes[i].getName(), false, serverClassLoader);
+						if (Streamable.class.isAssignableFrom(elementType)) {
 							streamables = true;
 						}
 					}
@@ -913,7 +913,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 					}
 					finalArgs[args.length] = result;
 					Object[] streamableResults = ProxyUtil.copyObjects(finalArgs,
-						this.orb, appClassLoader, tmpIntf, args);
+						this.orb, appClassLoader, parameterTypes, args);
 					for (int i = 0; i < args.length; i++) {
 						if (streamableResults[i] != null) {
 							args[i] = streamableResults[i];
